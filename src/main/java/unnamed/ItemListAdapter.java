@@ -1,0 +1,6 @@
+package unnamed;
+
+import android.widget.ListAdapter;
+
+public interface ItemListAdapter extends ListAdapter {
+}
