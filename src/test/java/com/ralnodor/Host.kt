@@ -50,7 +50,7 @@ fun call(block: (Promise) -> Unit): Settled {
 fun Settled.map() = value as Map<String, Any?>
 
 /** Serves `body` as `type` on 127.0.0.1; `auth` keeps each request's Authorization header. */
-class VoiceServer(private val body: ByteArray, var type: String, var code: Int = 200) {
+class VoiceServer(private val body: ByteArray, private val type: String, private val code: Int = 200) {
     val auth = mutableListOf<String?>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
