@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.io.IOException
-import java.net.ServerSocket
 import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,8 +22,6 @@ class ByeDpiTest {
     @Before fun pointAtStandIn() { app.applicationInfo.nativeLibraryDir = File("stubs").absolutePath }
 
     @After fun stop() = ByeDpi.stop()
-
-    private fun freePort() = ServerSocket(0).use { it.localPort }
 
     private fun socksGreeting(port: Int): ByteArray {
         for (i in 0 until 100) {
@@ -52,10 +49,9 @@ class ByeDpiTest {
 
         ByeDpi.stop()
         assertFalse(ByeDpi.isAlive())
-        val log = ByeDpi.logFile(app)
-        for (i in 0 until 100) if (!log.readText().contains("[exited code=")) Thread.sleep(50)
-        assertTrue(log.readText().startsWith("$ $cmd\n"))
-        assertTrue(log.readText().contains(Regex("\\[exited code=\\d+]")))
+        val log = exitedLog(ByeDpi.logFile(app))
+        assertTrue(log.startsWith("$ $cmd\n"))
+        assertTrue(log.contains(Regex("\\[exited code=\\d+]")))
     }
 
     @Test fun extraArgsReplaceTheDefaults() {

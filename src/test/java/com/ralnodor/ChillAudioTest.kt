@@ -52,7 +52,7 @@ class ChillAudioTest {
 
         val act = AskingActivity()
         audio.reactApplicationContext.currentActivity = act
-        val p = call { audio.startRecording(it) }
+        val p = Settled().also { audio.startRecording(it) }
         assertEquals(0, p.count)
         assertEquals(listOf(listOf(Manifest.permission.RECORD_AUDIO) to 23555), act.asked)
         repeat(2) { act.listener!!.onRequestPermissionsResult(23555, arrayOf(), intArrayOf(0)) }

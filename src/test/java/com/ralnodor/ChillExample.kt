@@ -8,7 +8,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.net.ServerSocket
 import java.net.URI
 
 /** The start: does the React Native host's part and calls the modules as the JavaScript side would. */
@@ -36,13 +35,11 @@ class ChillExample {
         audio.invalidate()
 
         app.applicationInfo.nativeLibraryDir = File("stubs").absolutePath
-        ByeDpi.start(app, ServerSocket(0).use { it.localPort })
+        ByeDpi.start(app, freePort())
         println("ByeDpi lastCmd: ${ByeDpi.lastCmd}")
         println("ByeDpi port: ${ByeDpi.port}")
         println("ByeDpi isAlive: ${ByeDpi.isAlive()}")
         ByeDpi.stop()
-        val log = ByeDpi.logFile(app)
-        for (i in 0 until 100) if (!log.readText().contains("[exited")) Thread.sleep(50)
-        println("ByeDpi log:\n" + log.readText())
+        println("ByeDpi log:\n" + exitedLog(ByeDpi.logFile(app)))
     }
 }

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 
 /** The React Native host's part: registers ChillAudio through its package and settles promises. */
 class Settled : Promise {
@@ -44,6 +45,14 @@ fun call(block: (Promise) -> Unit): Settled {
         Thread.sleep(10)
     }
     return p
+}
+
+fun freePort() = ServerSocket(0).use { it.localPort }
+
+/** ByeDpi's log once its watcher has appended the exit line, a few seconds at most. */
+fun exitedLog(log: File): String {
+    for (i in 0 until 100) if (!log.readText().contains("[exited code=")) Thread.sleep(50)
+    return log.readText()
 }
 
 @Suppress("UNCHECKED_CAST")
