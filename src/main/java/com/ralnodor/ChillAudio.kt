@@ -20,6 +20,7 @@ import com.facebook.react.modules.core.PermissionListener
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 
@@ -97,6 +98,11 @@ class ChillAudio(private val rc: ReactApplicationContext) : ReactContextBaseJava
     private fun begin(promise: Promise) {
         main.post {
             try { player?.pause() } catch (_: Exception) {}
+            // A recording still in progress is dropped: its recorder is released and its file deleted.
+            try { recorder?.release() } catch (_: Exception) {}
+            recorder = null
+            recFile?.delete()
+            recFile = null
             try {
                 val dir = File(rc.cacheDir, "support")
                 dir.mkdirs()
@@ -183,17 +189,23 @@ class ChillAudio(private val rc: ReactApplicationContext) : ReactContextBaseJava
                         try { player?.release() } catch (_: Exception) {}
                         player = null
                         playingKey = null
-                        val p = MediaPlayer().apply {
-                            setAudioAttributes(
-                                AudioAttributes.Builder()
-                                    .setUsage(AudioAttributes.USAGE_MEDIA)
-                                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                                    .build()
-                            )
-                            setDataSource(rc, Uri.fromFile(file))
-                            prepare()
-                            // По окончании перемотать в начало
-                            setOnCompletionListener { mp -> mp.seekTo(0) }
+                        val p = MediaPlayer()
+                        try {
+                            p.apply {
+                                setAudioAttributes(
+                                    AudioAttributes.Builder()
+                                        .setUsage(AudioAttributes.USAGE_MEDIA)
+                                        .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                                        .build()
+                                )
+                                setDataSource(rc, Uri.fromFile(file))
+                                prepare()
+                                // По окончании перемотать в начало
+                                setOnCompletionListener { mp -> mp.seekTo(0) }
+                            }
+                        } catch (e: Exception) {
+                            p.release()
+                            throw e
                         }
                         player = p
                         playingKey = key
@@ -220,7 +232,11 @@ class ChillAudio(private val rc: ReactApplicationContext) : ReactContextBaseJava
                 conn.readTimeout = 60_000
                 if (token.isNotEmpty()) conn.setRequestProperty("Authorization", "Bearer $token")
                 // Any status other than 200 is rejected, including other 2xx codes.
-                if (conn.responseCode != 200) throw IllegalStateException("HTTP ${conn.responseCode}")
+                val code = conn.responseCode
+                if (code != 200) {
+                    conn.disconnect()
+                    throw IllegalStateException("HTTP $code")
+                }
                 // For example, "audio/ogg; codecs=opus" becomes "audio/ogg" and maps to ogg. A
                 // missing type falls back to m4a.
                 val ct = (conn.contentType ?: "").substringBefore(';').trim().lowercase()
@@ -231,9 +247,9 @@ class ChillAudio(private val rc: ReactApplicationContext) : ReactContextBaseJava
                     "webm" in ct -> "webm"
                     else -> "m4a"
                 }
-                // For example, "msg:42/a" becomes "msg_42_a", cut to 64 chars. Distinct keys can
-                // share a file, and the later download overwrites it.
-                val safe = key.replace(Regex("[^A-Za-z0-9_-]"), "_").take(64)
+                // For example, "msg:42/a" becomes "msg_42_a", cut to 64 chars; the key's name-based
+                // UUID follows, so distinct keys don't share a file.
+                val safe = key.replace(Regex("[^A-Za-z0-9_-]"), "_").take(64) + "-" + UUID.nameUUIDFromBytes(key.toByteArray())
                 val dir = File(rc.cacheDir, "support").also { it.mkdirs() }
                 val outFile = File(dir, "voice-$safe.$ext")
                 conn.inputStream.use { inp -> outFile.outputStream().use { out -> inp.copyTo(out) } }

@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MicShadow::class])
@@ -42,6 +43,9 @@ class ChillAudioTest {
     }
 
     @After fun stopServers() = servers.forEach { it.stop() }
+
+    private fun downloaded(key: String, safe: String, ext: String) =
+        File(support, "voice-$safe-${UUID.nameUUIDFromBytes(key.toByteArray())}.$ext")
 
     private fun serve(type: String, code: Int = 200) = VoiceServer(byteArrayOf(9, 8, 7), type, code).also { servers.add(it) }
 
@@ -113,7 +117,7 @@ class ChillAudioTest {
 
         assertEquals(mapOf("duration" to 4.0), call { audio.play("msg:42/a", server.url, "tok", it) }.value)
         assertEquals(listOf("Bearer tok"), server.auth)
-        assertTrue(File(support, "voice-msg_42_a.ogg").readBytes().contentEquals(byteArrayOf(9, 8, 7)))
+        assertTrue(downloaded("msg:42/a", "msg_42_a", "ogg").readBytes().contentEquals(byteArrayOf(9, 8, 7)))
         call { audio.seek(2.5, it) }
         assertEquals(mapOf("key" to "msg:42/a", "playing" to true, "position" to 2.5, "duration" to 4.0), call { audio.status(it) }.value)
         call { audio.pause(it) }
@@ -130,13 +134,13 @@ class ChillAudioTest {
     @Test fun downloadNamesFileByKeyAndContentTypeAndRejectsBadStatus() {
         val audio = chillAudio()
         val long = "k".repeat(70)
-        for ((key, type, name) in listOf(Triple(long, "audio/mpeg", "voice-${long.take(64)}.mp3"),
-                Triple("w", "audio/wav", "voice-w.wav"), Triple("m", "audio/webm", "voice-m.webm"),
-                Triple("a", "audio/mp4", "voice-a.m4a"))) {
+        for ((key, type, name) in listOf(Triple(long, "audio/mpeg", downloaded(long, long.take(64), "mp3")),
+                Triple("w", "audio/wav", downloaded("w", "w", "wav")), Triple("m", "audio/webm", downloaded("m", "m", "webm")),
+                Triple("a", "audio/mp4", downloaded("a", "a", "m4a")))) {
             val server = serve(type)
             call { audio.play(key, server.url, "", it) }
             assertEquals(listOf<String?>(null), server.auth)
-            assertTrue(name, File(support, name).exists())
+            assertTrue(name.name, name.exists())
         }
         val p = call { audio.play("gone", serve("audio/ogg", 404).url, "t", it) }
         assertEquals("download" to "HTTP 404", p.code to p.message)
@@ -152,9 +156,14 @@ class ChillAudioTest {
         assertTrue(fresh.exists())
     }
 
-    @Test fun invalidateReleasesTheRecorder() {
+    @Test fun startingAgainOrInvalidateReleasesTheRecorder() {
         val audio = chillAudio()
         call { audio.startRecording(it) }
+        val first = MicShadow.last!!
+        Thread.sleep(2)
+        assertEquals(true, call { audio.startRecording(it) }.value)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, first.state)
+        assertFalse(File(first.outputPath).exists())
         audio.invalidate()
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, MicShadow.last!!.state)
         assertNull(call { audio.stopRecording(true, it) }.value)
