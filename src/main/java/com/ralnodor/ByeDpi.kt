@@ -19,8 +19,7 @@ object ByeDpi {
         private set
 
     private fun binPath(context: Context): String {
-        val f = File(context.applicationInfo.nativeLibraryDir, "libbyedpi.so")
-        return f.absolutePath
+        return File(context.applicationInfo.nativeLibraryDir, "libbyedpi.so").absolutePath
     }
 
     fun isAlive(): Boolean = proc?.isAlive == true
