@@ -108,7 +108,7 @@ class ChillAudio(private val rc: ReactApplicationContext) : ReactContextBaseJava
                 dir.mkdirs()
                 val f = File(dir, "voice-${System.currentTimeMillis()}.m4a")
                 // API 31+ takes a context. Older versions only have the no-arg constructor.
-                val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(rc) else MediaRecorder()
+                val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(rc) else MediaRecorder()
                 r.setAudioSource(MediaRecorder.AudioSource.MIC)
                 r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -222,7 +222,7 @@ class ChillAudio(private val rc: ReactApplicationContext) : ReactContextBaseJava
         // The cache lives in memory only. A missing file triggers a fresh download.
         val cached = cache[key]
         if (cached != null && cached.exists()) {
-            finish.invoke(cached)
+            finish(cached)
             return
         }
         thread {
@@ -233,7 +233,7 @@ class ChillAudio(private val rc: ReactApplicationContext) : ReactContextBaseJava
                 if (token.isNotEmpty()) conn.setRequestProperty("Authorization", "Bearer $token")
                 // Any status other than 200 is rejected, including other 2xx codes.
                 val code = conn.responseCode
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     conn.disconnect()
                     throw IllegalStateException("HTTP $code")
                 }
@@ -254,7 +254,7 @@ class ChillAudio(private val rc: ReactApplicationContext) : ReactContextBaseJava
                 val outFile = File(dir, "voice-$safe.$ext")
                 conn.inputStream.use { inp -> outFile.outputStream().use { out -> inp.copyTo(out) } }
                 cache[key] = outFile
-                finish.invoke(outFile)
+                finish(outFile)
             } catch (e: Exception) {
                 promise.reject("download", e.message ?: "не скачалось", e)
             }
