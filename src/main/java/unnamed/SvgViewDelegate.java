@@ -10,14 +10,14 @@ import com.facebook.react.bridge.ReadableArray;
  * Dynamic can hold more than one type at runtime, so implementations must check the type before
  * reading them.
  */
-abstract public interface SvgViewDelegate extends SvgPropsInterface {
-    public void setClipPath(View view, String pathData);
+public interface SvgViewDelegate extends SvgPropsInterface {
+    public abstract void setClipPath(View view, String pathData);
     /**
      * Clip, fill, stroke and vector-effect modes arrive as int codes rather than names.
      */
-    public void setClipRule(View view, int clipRule);
-    public  void setName(View view, String id);
-    public void setResponsible(View view, boolean responsible);
+    public abstract void setClipRule(View view, int clipRule);
+    public abstract void setName(View view, String id);
+    public abstract void setResponsible(View view, boolean responsible);
 
     public abstract void setMarkerStart(View view, String value);
     public abstract void setMarkerMid(View view, String value);
@@ -43,7 +43,7 @@ abstract public interface SvgViewDelegate extends SvgPropsInterface {
      * The boxed Integer lets a caller pass null, which a primitive int could not carry.
      */
     public abstract void setColor(View view, Integer color);
-    public void setCx(View view, Dynamic cx);
+    public abstract void setCx(View view, Dynamic cx);
     public abstract void setCy(View view, Dynamic cy);
     public abstract void setR(View view, Dynamic r);
     public abstract void setFilter(View view, String filter);
